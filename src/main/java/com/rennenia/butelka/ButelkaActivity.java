@@ -175,10 +175,8 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		private void drawPlayersImagesFromFacebook(String[] players) {
 			float centerX = render.szer / 2;
 			float centerY = render.wys / 2;
-			// Integer division before widening: with 3 players angle is 120, but with 7 it is 51,
-			// so seats do not cover the full circle exactly. lgraczy of 0 throws
-			// ArithmeticException.
-			float angle = 360 / lgraczy;
+			// Float division, so with 7 players the seats cover the full circle.
+			float angle = 360f / lgraczy;
 			float areaFromCenterToDisplay = centerX / 1.3f;
 			RelativeLayout.LayoutParams lp;
 			// These up/down values are never read by the loop below.
@@ -238,7 +236,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 
 		float centerY = render.wys / 2;
 
-		float angle = 360 / lgraczy;
+		float angle = 360f / lgraczy;
 
 		float areaFromCenterToDisplay = centerX / 1.3f;
 
@@ -337,7 +335,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 
 			float centerY = render.wys / 2;
 
-			float angle = 360 / lgraczy;
+			float angle = 360f / lgraczy;
 
 			float areaFromCenterToDisplay = centerX / 1.2f;
 
@@ -567,7 +565,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		widok.onResume();
 		dzwieki.stopAllSound();
 
-		if (prefs.getBoolean(PREFS_SENSOR, true)) {
+		if (getSharedPreferences(PREF, MODE_PRIVATE).getBoolean(PREFS_SENSOR, true)) {
 			isSensor = true;
 		} else {
 			isSensor = false;
@@ -1050,7 +1048,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					mainLayout.removeView(ruleButton);
 					isRuleShowing = false;
 					isDotyk = true;
-					if (prefs.getBoolean(PREFS_SENSOR, true)) {
+					if (getSharedPreferences(PREF, MODE_PRIVATE).getBoolean(PREFS_SENSOR, true)) {
 						isSensor = true;
 					}
 				}
@@ -1126,6 +1124,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			Log.d("Butelka", "Should show rule");
 			try {
 				showRule(kat);
+				animateFriend(kat);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1198,7 +1197,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 				mainLayout.removeView(ruleButton);
 				isRuleShowing = false;
 				isDotyk = true;
-				if (prefs.getBoolean(PREFS_SENSOR, true)) {
+				if (getSharedPreferences(PREF, MODE_PRIVATE).getBoolean(PREFS_SENSOR, true)) {
 					isSensor = true;
 				}
 				return true;
@@ -1267,7 +1266,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			mainLayout.removeView(ruleButton);
 			isRuleShowing = false;
 			isDotyk = true;
-			if (prefs.getBoolean(PREFS_SENSOR, true)) {
+			if (getSharedPreferences(PREF, MODE_PRIVATE).getBoolean(PREFS_SENSOR, true)) {
 				isSensor = true;
 			}
 		} else if (isDotyk) {

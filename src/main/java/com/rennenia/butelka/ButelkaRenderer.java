@@ -51,7 +51,7 @@ public class ButelkaRenderer implements GLSurfaceView.Renderer {
 
 		 is = context.getResources().openRawResource(R.drawable.strzala1);
 		Bitmap strzalkaBMP = BitmapFactory.decodeStream(is);
-		// Reads the same stream a second time after the first decode has consumed it.
+		is = context.getResources().openRawResource(R.drawable.strzala1);
 		Bitmap strzalkaBMP2 = BitmapFactory.decodeStream(is);
 
 		Strzalka = new ArrowMesh();
@@ -129,9 +129,8 @@ public class ButelkaRenderer implements GLSurfaceView.Renderer {
 		root.draw(gl);
 		gl.glPopMatrix();
 		gl.glPushMatrix();
-		// Integer division before the float conversion: 360 / 7 gives 51, not 51.43, so sectors
-		// leave a gap for counts not dividing 360; a count of 0 throws ArithmeticException.
-		float lpkat = 360 / (Intiloscgraczy);
+		// Float division, so seven sectors cover the circle; a count of 0 gives an infinite step.
+		float lpkat = 360f / (Intiloscgraczy);
 		for (int i = 0; i < Intiloscgraczy; i++) {
 			gl.glPushMatrix();
 			// Each sector is the same mesh rotated by i times the step, e.g. 0, 120, 240 for three

@@ -38,7 +38,7 @@ setting= getSharedPreferences(PREF, MODE_PRIVATE);
     private void getPreferences() {
 
 // When nothing is stored, sensor and dotyk start checked and czulosc starts at "20".
-sensor.setChecked(setting.getBoolean("checkbox", true));
+sensor.setChecked(setting.getBoolean("sensor", true));
 czulosc.setText(setting.getString("czulosc", "20"));
 dotyk.setChecked(setting.getBoolean("dotyk", true));    	
     }

@@ -711,8 +711,9 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					Log.d("1 warto\ufffd\ufffd", "" + event.values[1]);
 					Log.d("2 warto\ufffd\ufffd", "" + event.values[2]);
 					isShow = false;
-					// A shake above 5 only switches the sound state when the bottle is already
-					// turning faster than 1.
+					// A shake above 5 spins the bottle as a swipe does; the sound state switches
+					// when it turns faster than 1.
+					render.butelka.rs = TOUCH_SCALE_FACTOR * value * skala;
 					if (render.butelka.rs > 1 || render.butelka.rs < -1) {
 						isSlow = true;
 						isFast = false;

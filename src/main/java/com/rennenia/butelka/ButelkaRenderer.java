@@ -129,7 +129,7 @@ public class ButelkaRenderer implements GLSurfaceView.Renderer {
 		root.draw(gl);
 		gl.glPopMatrix();
 		gl.glPushMatrix();
-		// Float division, so seven sectors cover the circle; a count of 0 gives an infinite step.
+		// Float division, so seven sectors cover the circle.
 		float lpkat = 360f / (Intiloscgraczy);
 		for (int i = 0; i < Intiloscgraczy; i++) {
 			gl.glPushMatrix();

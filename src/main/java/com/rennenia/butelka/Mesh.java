@@ -33,11 +33,7 @@ public class Mesh {
 	public float rs;
 
 	protected void setVertices(float[] vertices) {
-		ByteBuffer vbb = ByteBuffer.allocateDirect(vertices.length * 4);
-		vbb.order(ByteOrder.nativeOrder());
-		verticesBuffer = vbb.asFloatBuffer();
-		verticesBuffer.put(vertices);
-		verticesBuffer.position(0);
+		verticesBuffer = floatBuffer(vertices);
 	}
 
 	protected void setIndices(short[] indices) {
@@ -50,11 +46,17 @@ public class Mesh {
 	}
 
 	protected void setTextureCoordinates(float[] textureCoords) {
-		ByteBuffer tbb = ByteBuffer.allocateDirect(textureCoords.length * 4);
-		tbb.order(ByteOrder.nativeOrder());
-		textureBuffer = tbb.asFloatBuffer();
-		textureBuffer.put(textureCoords);
-		textureBuffer.position(0);
+		textureBuffer = floatBuffer(textureCoords);
+	}
+
+	/** A direct buffer in the platform's byte order, as GL reads it. */
+	private static FloatBuffer floatBuffer(float[] values) {
+		ByteBuffer bb = ByteBuffer.allocateDirect(values.length * 4);
+		bb.order(ByteOrder.nativeOrder());
+		FloatBuffer buffer = bb.asFloatBuffer();
+		buffer.put(values);
+		buffer.position(0);
+		return buffer;
 	}
 
 	/** Keeps the bitmap; the next draw uploads it as the texture. */

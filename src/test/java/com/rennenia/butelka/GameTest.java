@@ -200,6 +200,19 @@ public class GameTest {
 	}
 
 	@Test
+	public void spinEndAngleOverHalfATurnPointsAtTheSeatPast180() {
+		prefs.edit().putInt("number_of_players", 4).putBoolean("rules_state", false).commit();
+		ButelkaActivity game = start(new Intent().putExtra("images", new String[] { "", "", "", "" }));
+		// rz -660 leaves -300, past half a turn: the angle is 540 - 300 = 240, nearest the seat at 225.
+		game.render.butelka.rz = -660;
+		game.render.butelka.rs = 1f;
+		sensor(game, 0f);
+		for (ImageView seat : seatsOf(layout(game))) {
+			assertEquals((Float) seat.getTag() == 225f, seat.getAnimation() != null);
+		}
+	}
+
+	@Test
 	public void rulesToggleOffShowsNoRuleAndIsKept() {
 		ButelkaActivity game = start(new Intent());
 		game.findViewById(R.id.set_rules_toggle).performClick();

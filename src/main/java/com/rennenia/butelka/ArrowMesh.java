@@ -20,11 +20,11 @@ public class ArrowMesh extends Mesh {
 		});
 
 		// Only the texture band v 0.2 to 0.8 is mapped, cropping the top and bottom fifths of the
-		// image.
+		// image, which fills textureWidth by textureHeight of the texture.
 		this.setTextureCoordinates(new float[] {
-				0.0f, 0.2f,
-				1.0f, 0.2f,
-				0.0f, 0.8f,
-				1.0f, 0.8f});
+				0.0f, 0.2f * textureHeight,
+				textureWidth, 0.2f * textureHeight,
+				0.0f, 0.8f * textureHeight,
+				textureWidth, 0.8f * textureHeight});
 	}
 }

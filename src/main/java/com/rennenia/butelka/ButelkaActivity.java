@@ -102,6 +102,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 	private boolean isSensor = true;
 	public double soundSense = 3;
 	private boolean actionUp = true;
+	private boolean isSpinFinished = false;
 	private boolean isRuleShowing;
 	private int[][] bgArray = {
 				{R.drawable.bgimage, R.drawable.wood_btn},
@@ -506,6 +507,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 	protected void onDestroy() {
 		super.onDestroy();
 		dzwieki.stopAllSound();
+		dzwieki.release();
 		if (isRunning) {
 			sensorManager.unregisterListener(this);
 			isRunning = false;
@@ -600,6 +602,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		while ((line = buf_reader.readLine()) != null) {
 			builder.append(line);
 		}
+		buf_reader.close();
 
 		// Write to internal storage
 		String newString = builder.toString();
@@ -681,6 +684,9 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			e.printStackTrace();
 		}
 		;
+		sensorManager.unregisterListener(this);
+		isRunning = false;
+		widok.onPause();
 		super.onPause();
 	}
 
@@ -711,6 +717,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					Log.d("1 warto\ufffd\ufffd", "" + event.values[1]);
 					Log.d("2 warto\ufffd\ufffd", "" + event.values[2]);
 					isShow = false;
+					isSpinFinished = false;
 					// A shake above 5 spins the bottle as a swipe does; the sound state switches
 					// when it turns faster than 1.
 					render.butelka.rs = TOUCH_SCALE_FACTOR * value * skala;
@@ -757,6 +764,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		while ((line = buf_reader.readLine()) != null) {
 			builder.append(line);
 		}
+		buf_reader.close();
 
 		String rules = builder.toString();
 		// The pattern "[.*];" matches one "." or "*" followed by ";", which is why new rules are
@@ -913,6 +921,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		while ((line = buf_reader.readLine()) != null) {
 			builder.append(line);
 		}
+		buf_reader.close();
 		String newString = builder.toString();
 
 		File destFile = new File(dest, "export.txt");
@@ -1108,8 +1117,9 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		else
 			predkosc = render.butelka.rs;
 		// A spin counts as finished once the speed falls below 1.15 with the finger lifted and no
-		// rule on screen.
-		if (predkosc > 0 && actionUp && predkosc < 1.15 && !isRuleShowing) {
+		// rule on screen; isSpinFinished keeps it to once per swipe or shake.
+		if (predkosc > 0 && actionUp && predkosc < 1.15 && !isRuleShowing && !isSpinFinished) {
+			isSpinFinished = true;
 			// Reduces rz into (-360, 360): 725 gives 5, so kat would be 180 - 5 = 175; -400 gives
 			// -40, so 140.
 			int wynik = (int) (render.butelka.rz / 360);
@@ -1246,6 +1256,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					render.butelka.rs = TOUCH_SCALE_FACTOR * dxy * skala;
 					widok.requestRender();
 					isShow = false;
+					isSpinFinished = false;
 
 				}
 				lastx = x;
@@ -1305,6 +1316,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					render.butelka.rs = TOUCH_SCALE_FACTOR * dxy * skala;
 					widok.requestRender();
 					isShow = false;
+					isSpinFinished = false;
 
 				}
 				lastx = x;

@@ -392,6 +392,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 		while ((line = bufferedReader.readLine()) != null) {
 			sb.append(line);
 		}
+		bufferedReader.close();
 		String text = sb.toString();
 		// MODE_PRIVATE replaces the whole rules file with the imported text. Line breaks are
 		// removed, as in the readers.
@@ -414,6 +415,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 		while ((line = bufferedReader.readLine()) != null) {
 			sb.append(line);
 		}
+		bufferedReader.close();
 		String text = sb.toString();
 		// "[.*]" is a character class, so the separator is ".;" or "*;". A bare ";" does not
 		// split. For example, "a.;b.;" gives ["a","b"], and "a;b.;" gives ["a;b"].
@@ -493,6 +495,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 		while ((line = bufferedReader.readLine()) != null) {
 			sb.append(line);
 		}
+		bufferedReader.close();
 		String text = sb.toString();
 		Log.d("Butelka", "File content: " + text);
 		// The same separator rule as in replaceLanguageRules applies here. Trailing empty strings
@@ -516,6 +519,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 		while ((line = bufferedReader.readLine()) != null) {
 			sb.append(line);
 		}
+		bufferedReader.close();
 		String text = sb.toString();
 		File futureFile = new File(dest, "export.txt");
 		FileOutputStream out = new FileOutputStream(futureFile);

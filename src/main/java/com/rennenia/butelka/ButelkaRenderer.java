@@ -145,12 +145,11 @@ public class ButelkaRenderer implements GLSurfaceView.Renderer {
 		butelka.draw(gl);
 		gl.glPopMatrix();
 		gl.glPushMatrix();
-		elementy.draw(gl);
-		gl.glPushMatrix();
-		// These transforms are applied after elementy has already been drawn, so they take effect
-		// from the next frame.
+		// The arrow's transform is set before elementy is drawn, so the first frame shows it too.
 		elementy.get(0).rz = 180;
 		elementy.get(0).y = 1.1f;
+		elementy.draw(gl);
+		gl.glPushMatrix();
 		gl.glPopMatrix();
 		gl.glPushMatrix();
 		gl.glPopMatrix();

@@ -29,6 +29,7 @@ public class NotifyService extends Service {
 			showNotification();
 		}
 		
+		stopSelf(startId);
 		// The service is not restarted if the system kills it.
 		return Service.START_NOT_STICKY;
 	}

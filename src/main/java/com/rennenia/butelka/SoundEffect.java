@@ -35,10 +35,15 @@ public class SoundEffect {
     	 // autoPause pauses every active stream without releasing them.
     	 mSoundPool.autoPause();
     }
+    public void release(){
+    	 mSoundPool.release();
+    }
     public void playSound(int index) {
            // Volume is the ratio of current to maximum, e.g. 7 of 15 gives about 0.47.
            float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+           if(!isSilent)
            streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+           else streamVolume=0;
            // An index never passed to addSound yields null, which throws when unboxed.
            mSoundPool.play(mSoundPoolMap.get(index), streamVolume, streamVolume, 1, 0, 1f);
     }

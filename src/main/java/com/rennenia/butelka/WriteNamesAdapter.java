@@ -77,6 +77,7 @@ public class WriteNamesAdapter extends ArrayAdapter<String[]> {
 
 		ViewHolder holder = (ViewHolder) view.getTag();
 		holder.text.setText(list.get(position)[0]);
+		holder.edit.setText(list.get(position)[1]);
 
 		return view;
 	}

@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
@@ -151,10 +152,17 @@ public class GameTest {
 	}
 
 	@Test
-	public void shakeSpinsTheBottleOnlyWhileTheSensorSettingIsOn() {
+	public void shakeSpinsTheBottleOnlyWhileTheSensorSettingIsOnAndTheGameRuns() {
 		ButelkaActivity game = start(new Intent());
 		sensor(game, -10f);
 		assertTrue(game.render.butelka.rs > 1.15f);
+
+		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+		ActivityController<ButelkaActivity> paused = Robolectric.buildActivity(ButelkaActivity.class,
+				new Intent(context, ButelkaActivity.class)).setup().pause();
+		assertFalse(sensors.hasListener(paused.get()));
+		paused.resume();
+		assertTrue(sensors.hasListener(paused.get()));
 
 		context.getSharedPreferences(ButelkaActivity.PREF, Context.MODE_PRIVATE).edit()
 				.putBoolean("sensor", false).commit();
@@ -407,10 +415,14 @@ public class GameTest {
 		prefs.edit().putBoolean("rules_state", false).putLong("interstitial_counter_time", 1).commit();
 		ButelkaActivity game = start(new Intent());
 		for (int i = 0; i < 4; i++) {
+			swipe(game);
 			game.render.butelka.rs = 1f;
+			sensor(game, 0f);
 			sensor(game, 0f);
 		}
 		assertEquals(4, prefs.getInt("interstitial_counter_bottle", 0));
+		swipe(game);
+		game.render.butelka.rs = 1f;
 		sensor(game, 0f);
 		assertEquals(0, prefs.getInt("interstitial_counter_bottle", -1));
 		assertTrue(prefs.getLong("interstitial_counter_time", 0) > 1);

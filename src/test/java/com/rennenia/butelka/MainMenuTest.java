@@ -166,8 +166,14 @@ public class MainMenuTest {
 		EditText second = (EditText) list.getChildAt(1).findViewById(R.id.write_names_row_et);
 		second.requestFocus();
 		second.setText("Ola");
+		list.getChildAt(0).findViewById(R.id.write_names_row_et).requestFocus();
+		// A row recycled for another shows that row's name, not the one typed before.
+		View recycled = list.getAdapter().getView(2, list.getChildAt(1), list);
+		assertEquals("", ((EditText) recycled.findViewById(R.id.write_names_row_et)).getText().toString());
 		names.findViewById(R.id.pick_dialog_write_done).performClick();
-		assertEquals("Ola", game(menu).getStringArrayExtra("write_names")[1]);
+		String[] written = game(menu).getStringArrayExtra("write_names");
+		assertEquals("Ola", written[1]);
+		assertEquals("", written[2]);
 	}
 
 	private File picture() throws Exception {

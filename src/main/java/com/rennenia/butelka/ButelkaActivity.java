@@ -685,7 +685,6 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		}
 		;
 		sensorManager.unregisterListener(this);
-		isRunning = false;
 		widok.onPause();
 		super.onPause();
 	}

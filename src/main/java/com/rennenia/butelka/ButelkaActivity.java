@@ -163,14 +163,13 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 	}
 
 	/**
-	 * Despite the name, this converts dp to pixels: 50 dp at density 2.0 gives (int)(100 + 0.5) =
-	 * 100.
+	 * Converts dp to pixels: 50 dp at density 2.0 gives (int)(100 + 0.5) = 100.
 	 */
-	private int getDipsFromPixel(View view, float pixels) {
+	private int getPixelsFromDips(View view, float dips) {
 		// Get the screen's density scale
 		final float scale = view.getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 		private void drawPlayersImagesFromFacebook(String[] players) {
@@ -198,8 +197,8 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 						* Math.sin(Math.toRadians(angle / 2 + i * angle));
 				lp = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				// Subtracting 25 dp centres the 50 dp picture on its seat point.
-				lp.leftMargin = (int) rotX - getDipsFromPixel(mainLayout, 25);
-				lp.topMargin = (int) rotY - getDipsFromPixel(mainLayout, 25);
+				lp.leftMargin = (int) rotX - getPixelsFromDips(mainLayout, 25);
+				lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 				ImageView imgView = new ImageView(this);
 				// The tag holds the seat angle; animateFriend picks the child whose tag is closest
 				// to the bottle angle, so every seat view must carry a Float tag.
@@ -213,10 +212,10 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					imgView.setImageResource(R.drawable.fb_blank);
 					
 					lp = new RelativeLayout.LayoutParams(
-							getDipsFromPixel(imgView, 50),
-							getDipsFromPixel(imgView, 50));
-					lp.leftMargin = (int) rotX - getDipsFromPixel(mainLayout, 25);
-					lp.topMargin = (int) rotY - getDipsFromPixel(mainLayout, 25);
+							getPixelsFromDips(imgView, 50),
+							getPixelsFromDips(imgView, 50));
+					lp.leftMargin = (int) rotX - getPixelsFromDips(mainLayout, 25);
+					lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 					mainLayout.addView(imgView, lp);
 				} else {
 					DownloadImageTask img = new DownloadImageTask(imgView, lp);
@@ -259,10 +258,10 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					* Math.sin(Math.toRadians(angle / 2 + i * angle));
 
 			lp = new RelativeLayout.LayoutParams(
-					getDipsFromPixel(mainLayout, 50),
-					getDipsFromPixel(mainLayout, 50));
-			lp.leftMargin = (int) rotX - getDipsFromPixel(mainLayout, 25);
-			lp.topMargin = (int) rotY - getDipsFromPixel(mainLayout, 25);
+					getPixelsFromDips(mainLayout, 50),
+					getPixelsFromDips(mainLayout, 50));
+			lp.leftMargin = (int) rotX - getPixelsFromDips(mainLayout, 25);
+			lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 
 			ImageView imgView = new ImageView(this);
 			// The cast binds to angle only, so this is still (angle / 2) + i * angle as a float,
@@ -274,10 +273,10 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			try {
 				if (players[i].equals("")) {
 					lp = new RelativeLayout.LayoutParams(
-							getDipsFromPixel(imgView, 50),
-							getDipsFromPixel(imgView, 50));
-					lp.leftMargin = (int) rotX - getDipsFromPixel(mainLayout, 25);
-					lp.topMargin = (int) rotY - getDipsFromPixel(mainLayout, 25);
+							getPixelsFromDips(imgView, 50),
+							getPixelsFromDips(imgView, 50));
+					lp.leftMargin = (int) rotX - getPixelsFromDips(mainLayout, 25);
+					lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 					imgView.setImageResource(R.drawable.fb_blank);
 				} else {
 
@@ -303,8 +302,8 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 						BitmapProccesser.readDimens(players[i]);
 						Bitmap bmp = BitmapProccesser
 								.decodeSampledBitmapFromResource(players[i],
-										getDipsFromPixel(mainLayout, 50),
-										getDipsFromPixel(mainLayout, 50));
+										getPixelsFromDips(mainLayout, 50),
+										getPixelsFromDips(mainLayout, 50));
 						imgView.setImageBitmap(bmp);
 					}
 
@@ -312,10 +311,10 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			} catch (Exception e) {
 				e.printStackTrace();
 				lp = new RelativeLayout.LayoutParams(
-						getDipsFromPixel(imgView, 50),
-						getDipsFromPixel(imgView, 50));
-				lp.leftMargin = (int) rotX - getDipsFromPixel(mainLayout, 25);
-				lp.topMargin = (int) rotY - getDipsFromPixel(mainLayout, 25);
+						getPixelsFromDips(imgView, 50),
+						getPixelsFromDips(imgView, 50));
+				lp.leftMargin = (int) rotX - getPixelsFromDips(mainLayout, 25);
+				lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 				imgView.setImageResource(R.drawable.fb_blank);
 			}
 
@@ -1392,7 +1391,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					URLcontent = (InputStream) url.getContent();
 					BitmapProccesser.readDimensFromStream(URLcontent);
 					// The decoder is given the URL string, not the stream just opened.
-					image = BitmapProccesser.decodeSampledBitmapFromStream(params[0], getDipsFromPixel(img, 50), getDipsFromPixel(img, 50));
+					image = BitmapProccesser.decodeSampledBitmapFromStream(params[0], getPixelsFromDips(img, 50), getPixelsFromDips(img, 50));
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -83,11 +83,11 @@ private boolean facebookMode=false;
 	 * This converts dp to pixels, rounding to nearest. For example, 50 at density 2.0 gives
 	 * 50*2+0.5 = 100.5, which becomes 100; at density 1.5 it gives 75.
 	 */
-	private int getDipsFromPixel(View view, float pixels) {
+	private int getPixelsFromDips(View view, float dips) {
 		// Get the screen's density scale
 		final float scale = view.getResources().getDisplayMetrics().density;
 		// Convert the dps to pixels, based on density scale
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dips * scale + 0.5f);
 	}
 
 	private void startPickerActivity(Uri data, int PICKER) {
@@ -179,7 +179,7 @@ private boolean facebookMode=false;
 			
 			// Otherwise the source is treated as a file path and decoded for a 50dp square target.
 			BitmapProccesser.readDimens(list.get(position)[1]);
-			Bitmap bitmap=(BitmapProccesser.decodeSampledBitmapFromResource(list.get(position)[1], getDipsFromPixel(holder.img, 50), getDipsFromPixel(holder.img, 50)));
+			Bitmap bitmap=(BitmapProccesser.decodeSampledBitmapFromResource(list.get(position)[1], getPixelsFromDips(holder.img, 50), getPixelsFromDips(holder.img, 50)));
 
 				holder.img.setImageBitmap(bitmap);
 			}
@@ -220,8 +220,8 @@ private boolean facebookMode=false;
 				// string again.
 				BitmapProccesser.readDimensFromStream(URLcontent);
 				bitmap = BitmapProccesser.decodeSampledBitmapFromStream(
-						list.get(params[0])[1], getDipsFromPixel(img, 50),
-						getDipsFromPixel(img, 50));
+						list.get(params[0])[1], getPixelsFromDips(img, 50),
+						getPixelsFromDips(img, 50));
 				imagesList[position] = bitmap;
 
 			} catch (MalformedURLException e) {

@@ -202,7 +202,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 				ImageView imgView = new ImageView(this);
 				// The tag holds the seat angle; animateFriend picks the child whose tag is closest
 				// to the bottle angle, so every seat view must carry a Float tag.
-				imgView.setTag((float) (angle / 2 + i * angle));
+				imgView.setTag(angle / 2 + i * angle);
 				imgView.setClickable(false);
 				imgView.setFocusable(false);
 				// An empty entry gets the blank picture at once; other entries are added to the
@@ -264,9 +264,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			lp.topMargin = (int) rotY - getPixelsFromDips(mainLayout, 25);
 
 			ImageView imgView = new ImageView(this);
-			// The cast binds to angle only, so this is still (angle / 2) + i * angle as a float,
-			// the same tag as the other seat layouts.
-			imgView.setTag((float) angle / 2 + i * angle);
+			imgView.setTag(angle / 2 + i * angle);
 			imgView.setClickable(false);
 			imgView.setFocusable(false);
 
@@ -480,7 +478,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		toggleRulesBtn = (Button) findViewById(R.id.set_rules_toggle);
 		toggleRulesBtn.setOnClickListener(this);
 		
-		loader = (View) findViewById(R.id.loader);
+		loader = findViewById(R.id.loader);
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorPrimaryText),
                 PorterDuff.Mode.SRC_IN);

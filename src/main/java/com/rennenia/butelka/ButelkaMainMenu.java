@@ -228,10 +228,10 @@ public class ButelkaMainMenu extends BaseActivity implements
 								Log.d("Butelka",
 										"Image clicked: "
 												+ adapter.getImageClicked());
-								((String[]) adapter.getList().get(
-										adapter.getImageClicked()))[1] = uri;
-								((String[]) adapter.getList().get(
-										adapter.getImageClicked()))[0] = name;
+								adapter.getList().get(
+										adapter.getImageClicked())[1] = uri;
+								adapter.getList().get(
+										adapter.getImageClicked())[0] = name;
 								adapter.notifyDataSetChanged();
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -258,7 +258,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 				Uri uri = data.getData();
 				String name = getPath(uri);
 				ListImagesAdapter adapter = customStartView.getImagesAdapter();
-				((String[]) adapter.getList().get(adapter.getImageClicked()))[1] = name;
+				adapter.getList().get(adapter.getImageClicked())[1] = name;
 				adapter.notifyDataSetChanged();
 			}
 

@@ -119,7 +119,7 @@ public class FacebookSelectionFragment extends Fragment {
 
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.fb_friends_list_dialog,
-				(ViewGroup) container, false);
+				container, false);
 		return view;
 	}
 }

@@ -53,7 +53,7 @@ public class ApplibSideMenuAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = mInflater.inflate(R.layout.applib_sidemenu_item, parent, false);
 			holder.text = (TextView) convertView.findViewById(R.id.menu_elem_tv);
-			holder.divider = (View) convertView.findViewById(R.id.menu_elem_divider_layout);
+			holder.divider = convertView.findViewById(R.id.menu_elem_divider_layout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -179,15 +179,6 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			float angle = 360f / lgraczy;
 			float areaFromCenterToDisplay = centerX / 1.3f;
 			RelativeLayout.LayoutParams lp;
-			// These up/down values are never read by the loop below.
-			double upY = centerX + areaFromCenterToDisplay
-					* Math.cos(Math.toDegrees(90));
-			double upX = centerY + areaFromCenterToDisplay
-					* Math.sin(Math.toDegrees(90));
-			double downY = centerX + areaFromCenterToDisplay
-					* Math.cos(Math.toDegrees(270));
-			double downX = centerY + areaFromCenterToDisplay
-					* Math.sin(Math.toDegrees(270));
 			for (int i = 0; i < players.length; ++i) {
 				// Seats sit on a circle of radius centerX / 1.3 and are offset by half a slot, so
 				// with 4 players they land at 45, 135, 225 and 315 degrees.
@@ -242,15 +233,6 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 
 		RelativeLayout.LayoutParams lp;
 
-		double upY = centerX + areaFromCenterToDisplay
-				* Math.cos(Math.toDegrees(90));
-		double upX = centerY + areaFromCenterToDisplay
-				* Math.sin(Math.toDegrees(90));
-
-		double downY = centerX + areaFromCenterToDisplay
-				* Math.cos(Math.toDegrees(270));
-		double downX = centerY + areaFromCenterToDisplay
-				* Math.sin(Math.toDegrees(270));
 		for (int i = 0; i < lgraczy; ++i) {
 			double rotX = centerX + areaFromCenterToDisplay
 					* Math.cos(Math.toRadians(angle / 2 + i * angle));
@@ -339,16 +321,6 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 
 			RelativeLayout.LayoutParams lp;
 
-			double upY = centerX + areaFromCenterToDisplay
-					* Math.cos(Math.toDegrees(90));
-			double upX = centerY + areaFromCenterToDisplay
-					* Math.sin(Math.toDegrees(90));
-
-			double downY = centerX + areaFromCenterToDisplay
-					* Math.cos(Math.toDegrees(270));
-			double downX = centerY + areaFromCenterToDisplay
-					* Math.sin(Math.toDegrees(270));
-
 			for (int i = 0; i < lgraczy; ++i) {
 				double rotX = centerX + areaFromCenterToDisplay
 						* Math.cos(Math.toRadians(angle / 2 + i * angle));
@@ -420,8 +392,6 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			fromContacts = true;
 		}
 
-		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-		sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
 		List<Sensor> mySensors = sensorManager
@@ -765,9 +735,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 		String rules = builder.toString();
 		// The pattern "[.*];" matches one "." or "*" followed by ";", which is why new rules are
 		// written with ".;"; seeded rules split only if their text ends with such a character.
-		String[] helper = rules.split("[.*];");
-
-		return helper;
+		return rules.split("[.*];");
 	}
 
 	private void getRulesList() {

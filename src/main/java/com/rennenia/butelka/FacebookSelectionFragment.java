@@ -118,8 +118,7 @@ public class FacebookSelectionFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		super.onCreateView(inflater, container, savedInstanceState);
-		View view = inflater.inflate(R.layout.fb_friends_list_dialog,
+		return inflater.inflate(R.layout.fb_friends_list_dialog,
 				container, false);
-		return view;
 	}
 }

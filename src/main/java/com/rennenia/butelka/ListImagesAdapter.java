@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,12 +60,7 @@ private boolean facebookMode=false;
 		this.list = list;
 		facebookMode=isFacebookMode;
 		// One null slot per row at construction time; rows added later have no slot.
-		ArrayList<Bitmap> temp=new ArrayList<Bitmap>();
-		for(int i=0;i<list.size();i++)
-		{
-			temp.add(null);
-		}
-		imagesList=temp.toArray(new Bitmap[temp.size()]);
+		imagesList=new Bitmap[list.size()];
 		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
@@ -153,8 +147,7 @@ private boolean facebookMode=false;
 		view.setTag(viewHolder);
 		viewHolder.img.setTag(list.get(position));
 
-		ViewHolder holder = (ViewHolder) view.getTag();
-		holder.text.setText(list.get(position)[0]);
+		viewHolder.text.setText(list.get(position)[0]);
 
 		// A null or empty source shows the blank placeholder.
 		if (list.get(position)[1] != null
@@ -172,19 +165,19 @@ private boolean facebookMode=false;
 					e.printStackTrace();
 				}
 				    if(bitmap!=null)
-				    holder.img.setImageBitmap(bitmap);
+				    viewHolder.img.setImageBitmap(bitmap);
 				    if (imagesList[position] != null) {
 					}
 			}else{
 			
 			// Otherwise the source is treated as a file path and decoded for a 50dp square target.
 			BitmapProccesser.readDimens(list.get(position)[1]);
-			Bitmap bitmap=(BitmapProccesser.decodeSampledBitmapFromResource(list.get(position)[1], getPixelsFromDips(holder.img, 50), getPixelsFromDips(holder.img, 50)));
+			Bitmap bitmap=(BitmapProccesser.decodeSampledBitmapFromResource(list.get(position)[1], getPixelsFromDips(viewHolder.img, 50), getPixelsFromDips(viewHolder.img, 50)));
 
-				holder.img.setImageBitmap(bitmap);
+				viewHolder.img.setImageBitmap(bitmap);
 			}
 		} else {
-			holder.img.setImageResource(R.drawable.fb_blank);
+			viewHolder.img.setImageResource(R.drawable.fb_blank);
 		}
 
 		return view;

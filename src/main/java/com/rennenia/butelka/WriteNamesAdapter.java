@@ -75,9 +75,8 @@ public class WriteNamesAdapter extends ArrayAdapter<String[]> {
 			viewHolder.edit.setTag(list.get(position));
 		}
 
-		ViewHolder holder = (ViewHolder) view.getTag();
-		holder.text.setText(list.get(position)[0]);
-		holder.edit.setText(list.get(position)[1]);
+		viewHolder.text.setText(list.get(position)[0]);
+		viewHolder.edit.setText(list.get(position)[1]);
 
 		return view;
 	}

@@ -357,7 +357,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState, 1);
-		prefs = getSharedPreferences("butelka_prefs", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 		// The per-spin counter restarts on every launch, while the timestamp is only seeded once
 		// so the one-minute gap survives restarts.
@@ -773,7 +773,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 					Toast.LENGTH_LONG).show();
 		}
 		rulesDialog = new Dialog(this);
-		rulesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		rulesDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		rulesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		rulesDialog.setContentView(R.layout.set_rules_dialog);
 		
@@ -784,7 +784,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			@Override
 			public void onClick(View v) {
 				final Dialog dialog = new Dialog(ButelkaActivity.this);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog.setContentView(R.layout.new_rule_dialog);
 				final EditText et = (EditText) dialog.findViewById(R.id.new_rule_et);
@@ -902,7 +902,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 	
 	private void showImportDialog() {
 		final Dialog dialog = new Dialog(this);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.import_alert_dialog);
 		Button ok = (Button) dialog.findViewById(R.id.import_alert_dialog_ok);
@@ -975,7 +975,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 			RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT,
 					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			rlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			DisplayMetrics metrics = new DisplayMetrics();
 			this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			final float logicalDensity = metrics.density;
@@ -1046,7 +1046,7 @@ public class ButelkaActivity extends BaseActivity implements SensorEventListener
 	}
 	
 	private void showInterstitialAds() {
-		SharedPreferences prefs = getSharedPreferences("butelka_prefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Counts finished spins; an ad needs at least 5 spins and 60 000 ms since the last one.
 		prefs.edit().putInt("interstitial_counter_bottle", prefs.getInt("interstitial_counter_bottle", 0) + 1).apply();
 		if (prefs.getInt("interstitial_counter_bottle", 0) >= 5) {

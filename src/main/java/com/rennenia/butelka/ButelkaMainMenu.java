@@ -86,13 +86,13 @@ public class ButelkaMainMenu extends BaseActivity implements
 		// This has to run before shouldShowRateUs, because that check reads the open counter and
 		// the first-entry time written here.
 		initRateUs();
-		// BaseActivity feature flags; 512 is the rate-us alert
+		// BaseActivity feature flags; FEATURE_RATE_US (512) is the rate-us alert
 		int features = 885;
-		// The bit value 512 leaves the rate-us alert out of the flags passed to BaseActivity while
-		// a prompt is due, so 885 becomes 373; onResume turns it back on with enableFeature(512)
+		// The bit FEATURE_RATE_US leaves the rate-us alert out of the flags passed to BaseActivity
+		// while a prompt is due, so 885 becomes 373; onResume turns it back on with enableFeature
 		// after the prompt is shown.
 		if (shouldShowRateUs()) {
-			features -= 512;
+			features -= FEATURE_RATE_US;
 		}
 		super.onCreate(savedInstanceState, features, 0, 0);
 
@@ -138,7 +138,7 @@ public class ButelkaMainMenu extends BaseActivity implements
 			// RATE_US_SHOWN is set right after the prompt, so shouldShowRateUs is false on every
 			// later resume and the prompt appears at most once.
 			Settings.getPrefs(this).edit().putBoolean(RATE_US_SHOWN, true).apply();
-			enableFeature(512);
+			enableFeature(FEATURE_RATE_US);
 		}
 	}
 

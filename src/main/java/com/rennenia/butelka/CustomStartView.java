@@ -71,8 +71,7 @@ public class CustomStartView extends RelativeLayout implements View.OnClickListe
 	}
 
 	private void initPrefs() {
-		// Mode 0 is MODE_PRIVATE.
-		prefs = getContext().getSharedPreferences(PREFS_NAME, 0);
+		prefs = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 
